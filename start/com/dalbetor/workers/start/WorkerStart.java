@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app the way Android's launcher does, under Robolectric, and does the host's part that
@@ -68,6 +69,7 @@ public final class WorkerStart {
     private ShadowActivity.PermissionsRequest answered;
     private int startId;
     private int callbackId;
+    private static boolean printing;
 
     private WorkerStart(MainActivity activity) {
         this.activity = activity;
@@ -90,14 +92,24 @@ public final class WorkerStart {
 
     /** Posts a bridge message and returns the bridge's reply to it. */
     public JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
+        return reply(send(pluginId, methodName, options));
+    }
+
+    /** Posts a bridge message as the page does; returns its callbackId. */
+    public String send(String pluginId, String methodName, JSONObject options) throws Exception {
         String id = "t" + ++callbackId;
         post(new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", pluginId)
             .put("methodName", methodName).put("options", options == null ? new JSONObject() : options).toString());
+        return id;
+    }
+
+    /** Waits for the bridge's reply to that callbackId. */
+    public JSONObject reply(String id) {
         JSONObject[] reply = new JSONObject[1];
         if (!settle(() -> {
             for (JSONObject each : replies) if (id.equals(each.optString("callbackId"))) reply[0] = each;
             return reply[0] != null;
-        })) throw new AssertionError("no reply to " + pluginId + "." + methodName);
+        })) throw new AssertionError("no reply to " + id);
         return reply[0];
     }
 
@@ -122,11 +134,16 @@ public final class WorkerStart {
 
     public void answerPermissions(boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null || request == answered) { System.out.println("no permission dialog is showing"); return; }
+        if (request == null || request == answered) { say("no permission dialog is showing"); return; }
         answered = request;
         if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        // After a first denial Android lets the app ask again, with a rationale.
+        else for (String permission : request.requestedPermissions)
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+        // Android clears its one-request-at-a-time flag as the dialog answers.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
@@ -147,7 +164,7 @@ public final class WorkerStart {
             if (posted.getNotification().actions != null)
                 for (Notification.Action action : posted.getNotification().actions)
                     if (title.contentEquals(action.title)) { action.actionIntent.send(); return; }
-        System.out.println("no notification action " + title);
+        say("no notification action " + title);
     }
 
     /** Lets that much time pass on the main looper's clock, settling background work as it goes. */
@@ -175,7 +192,7 @@ public final class WorkerStart {
             long next = main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
             if (!progressed && next > 0 && next <= 100) { main.idleFor(Duration.ofMillis(next)); progressed = true; }
             String script = webView.getLastEvaluatedJavascript();
-            if (script != null && script != lastScript) { lastScript = script; reply(script); }
+            if (script != null && script != lastScript) { lastScript = script; record(script); }
             progressed |= showNotifications();
             if (condition != null && condition.getAsBoolean()) return true;
             long now = System.currentTimeMillis();
@@ -186,9 +203,14 @@ public final class WorkerStart {
         }
     }
 
-    private void reply(String script) {
+    /** The launcher prints what happens; tests keep quiet. */
+    private static void say(String text) {
+        if (printing) System.out.println(text);
+    }
+
+    private void record(String script) {
         String prefix = "window.Capacitor.fromNative(";
-        System.out.println("reply " + (script.startsWith(prefix) ? script.substring(prefix.length(), script.length() - 1) : script));
+        say("reply " + (script.startsWith(prefix) ? script.substring(prefix.length(), script.length() - 1) : script));
         try {
             if (script.startsWith(prefix)) replies.add(new JSONObject(script.substring(prefix.length(), script.length() - 1)));
         } catch (Exception ignored) {
@@ -202,9 +224,9 @@ public final class WorkerStart {
         for (Intent intent; (intent = application.getNextStartedService()) != null; progressed = true) {
             if (service == null) {
                 service = Robolectric.buildService(WorkerLocationService.class, intent).create();
-                System.out.println("service created");
+                say("service created");
             }
-            System.out.println("service " + intent.getAction());
+            say("service " + intent.getAction());
             service.withIntent(intent).startCommand(0, ++startId);
         }
         boolean stopRequested = false;
@@ -212,7 +234,7 @@ public final class WorkerStart {
         if (service != null && (stopRequested || ((ShadowService) shadowOf(service.get())).isStoppedBySelf())) {
             service.destroy();
             service = null;
-            System.out.println("service destroyed");
+            say("service destroyed");
             progressed = true;
         }
         return progressed;
@@ -233,9 +255,9 @@ public final class WorkerStart {
         }
         boolean changed = false;
         for (Map.Entry<Integer, String> each : now.entrySet())
-            if (!each.getValue().equals(shown.get(each.getKey()))) { System.out.println("notification posted " + each.getValue()); changed = true; }
+            if (!each.getValue().equals(shown.get(each.getKey()))) { say("notification posted " + each.getValue()); changed = true; }
         for (Map.Entry<Integer, String> each : shown.entrySet())
-            if (!now.containsKey(each.getKey())) { System.out.println("notification cancelled " + each.getValue()); changed = true; }
+            if (!now.containsKey(each.getKey())) { say("notification cancelled " + each.getValue()); changed = true; }
         shown.clear();
         shown.putAll(now);
         return changed;
@@ -253,13 +275,14 @@ public final class WorkerStart {
     public static final class Run {
         @Test
         public void run() throws Exception {
+            printing = true;
             WorkerStart app = launch();
             String input = System.getProperty("worker.start.input");
             try (BufferedReader in = new BufferedReader(input.isEmpty()
                 ? new InputStreamReader(System.in) : new FileReader(input))) {
                 for (String line; (line = in.readLine()) != null;) {
                     if (line.trim().isEmpty() || line.startsWith("#")) continue;
-                    System.out.println("> " + line);
+                    say("> " + line);
                     app.line(line);
                 }
             }
