@@ -132,7 +132,7 @@ public final class WorkerStart {
         settle(null);
     }
 
-    public void answerPermissions(boolean allow) {
+    private void answerPermissions(boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || request == answered) { say("no permission dialog is showing"); return; }
         answered = request;
@@ -184,7 +184,11 @@ public final class WorkerStart {
      * none, until nothing has happened for a while). Background threads run on their own meanwhile.
      */
     public boolean settle(BooleanSupplier condition) {
-        long quietSince = System.currentTimeMillis(), deadline = quietSince + 10_000;
+        return settle(condition, 10_000);
+    }
+
+    public boolean settle(BooleanSupplier condition, long timeoutMillis) {
+        long quietSince = System.currentTimeMillis(), deadline = quietSince + timeoutMillis;
         while (true) {
             boolean progressed = services();
             if (!main.isIdle()) { main.runOneTask(); progressed = true; }
@@ -283,7 +287,11 @@ public final class WorkerStart {
                 for (String line; (line = in.readLine()) != null;) {
                     if (line.trim().isEmpty() || line.startsWith("#")) continue;
                     say("> " + line);
-                    app.line(line);
+                    try {
+                        app.line(line);
+                    } catch (RuntimeException e) {
+                        say("not understood: " + e);
+                    }
                 }
             }
         }

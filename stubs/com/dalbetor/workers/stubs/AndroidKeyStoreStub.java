@@ -39,8 +39,6 @@ public final class AndroidKeyStoreStub {
         Security.addProvider(new KeyStoreProvider());
     }
 
-    public static void clear() { KEYS.clear(); }
-
     static final class KeyStoreProvider extends Provider {
         private static final long serialVersionUID = 1L;
 

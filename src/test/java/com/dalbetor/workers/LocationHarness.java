@@ -95,13 +95,17 @@ public abstract class LocationHarness {
         app.fix(latitude, longitude, 20f, 0f);
     }
 
-    /** Gives fixes in the service's next listening windows until one becomes a point at the API. */
+    int accepted() {
+        return new WorkerLocationVault(app.activity).status().optInt("acceptedPoints");
+    }
+
+    /** Gives fixes in the service's next listening windows until the app has handled one's reply. */
     void pointInNextWindow(double latitude, double longitude) {
-        int before = api.points.size();
-        for (int i = 0; i < 3 && api.points.size() == before; i++) {
+        int before = accepted();
+        for (int i = 0; i < 3; i++) {
             fixInNextWindow(latitude, longitude);
-            app.settle(null);
+            if (app.settle(() -> accepted() > before, 2_000)) return;
         }
-        assertTrue(api.points.size() > before);
+        throw new AssertionError("no point sent");
     }
 }

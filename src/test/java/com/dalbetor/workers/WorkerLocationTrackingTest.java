@@ -15,9 +15,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class WorkerLocationTrackingTest extends LocationHarness {
-    private int stored(String field) {
-        return new WorkerLocationVault(app.activity).status().optInt(field);
-    }
 
     private String suggested() throws Exception {
         return status().getJSONArray("suggestionServiceIds").toString();
@@ -52,14 +49,14 @@ public class WorkerLocationTrackingTest extends LocationHarness {
         assertEquals(0, api.points.size());
         app.fix(LAT, LNG, 20f, 0f);
         app.fix(LAT, LNG, 20f, 0f);
-        await(() -> stored("acceptedPoints") == 1);
+        await(() -> accepted() == 1);
         fixInNextWindow(LAT, LNG);
-        await(() -> stored("acceptedPoints") == 2);
+        await(() -> accepted() == 2);
         assertEquals(2, api.points.size());
         assertEquals(2, api.points.get(1).getInt("sequence"));
         api.stop();
         fixInNextWindow(LAT, LNG);
-        await(() -> stored("failedPoints") == 1);
+        await(() -> new WorkerLocationVault(app.activity).status().optInt("failedPoints") == 1);
     }
 
     @Test
@@ -87,7 +84,7 @@ public class WorkerLocationTrackingTest extends LocationHarness {
     private void arrive() throws Exception {
         start(lease(0, 3_600_000));
         app.fix(LAT, LNG, 20f, 0f);
-        await(() -> api.points.size() == 1);
+        await(() -> accepted() == 1);
         pointInNextWindow(LAT, LNG);
         await(this::arrivalShown);
         assertEquals("[\"" + SERVICE + "\"]", suggested());
