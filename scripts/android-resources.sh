@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Puts the unpacked AARs' classes into target/classes, links the app's, Capacitor's and the unpacked AARs' resources with Debian's aapt into the APK that
-# Robolectric reads, and writes the libraries' R classes. aapt 10 predates two things in the AARs'
-# values, rewritten in copies: android:lStar, and ids declared as <id name="x"/>.
+# Unpacks the AARs and puts their classes into target/classes; links the app's, Capacitor's and the
+# AARs' resources with Debian's aapt into the APK that Robolectric reads, and writes the libraries'
+# R classes. aapt 10 predates two things in the AARs' values, rewritten in copies: android:lStar,
+# and ids declared as <id name="x"/>.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target

@@ -214,9 +214,10 @@ public final class WorkerStart {
 
     private void record(String script) {
         String prefix = "window.Capacitor.fromNative(";
-        say("reply " + (script.startsWith(prefix) ? script.substring(prefix.length(), script.length() - 1) : script));
+        String reply = script.startsWith(prefix) ? script.substring(prefix.length(), script.length() - 1) : null;
+        say("reply " + (reply == null ? script : reply));
         try {
-            if (script.startsWith(prefix)) replies.add(new JSONObject(script.substring(prefix.length(), script.length() - 1)));
+            if (reply != null) replies.add(new JSONObject(reply));
         } catch (Exception ignored) {
         }
     }
