@@ -18,7 +18,7 @@ final class WorkerLocationLeaseWindow {
     try {
       // An overflow in any subtraction is reported as the same invalid-window error.
       final long remaining = Math.subtractExact(expiresElapsed, elapsedNow);
-      final long issueAge = Math.subtractExact(elapsedNow, issuedElapsed);
+      final long issueAge = Math.subtractExact(issuedElapsed, elapsedNow);
       if (remaining <= 0L ||
         remaining > MAX_DURATION_MILLIS ||
         issueAge > MAX_FUTURE_ISSUED_MILLIS ||

@@ -164,7 +164,7 @@ public final class WorkerLocationPlugin extends Plugin {
             long expires = WorkerLocationTime.parse(data.getString("expiresAt")), issued = WorkerLocationTime.parse(data.getString("issuedAt"));
             // The returned value is ignored, so the call acts as a check. Any exception it throws
             // fails the start.
-            WorkerLocationLeaseWindow.remainingMillis(issued, expires, System.currentTimeMillis());
+            WorkerLocationLeaseWindow.remainingMillis(System.currentTimeMillis(), expires, issued);
             // Checked after validation, so malformed calls fail as LOCATION_START_FAILED, not as a
             // permission problem.
             if ("denied".equals(permission(getContext()))) {

@@ -255,9 +255,9 @@ public final class WorkerLocationService extends Service {
                 if (config == null || "denied".equals(WorkerLocationPlugin.permission(this))) throw new SecurityException();
                 stage = "LEASE_WINDOW";
                 deadlineElapsed = WorkerLocationLeaseWindow.deadlineElapsed(
-                    WorkerLocationTime.parse(config.getString("issuedAt")),
+                    System.currentTimeMillis(),
                     WorkerLocationTime.parse(config.getString("expiresAt")),
-                    System.currentTimeMillis(), SystemClock.elapsedRealtime());
+                    WorkerLocationTime.parse(config.getString("issuedAt")), SystemClock.elapsedRealtime());
                 // This can be zero or negative if the lease is already past. The expiry then runs
                 // at once.
                 long wait = deadlineElapsed - SystemClock.elapsedRealtime();

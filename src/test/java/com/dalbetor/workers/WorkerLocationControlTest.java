@@ -71,7 +71,7 @@ public class WorkerLocationControlTest extends LocationHarness {
 
     @Test
     public void statusIsFullOnlyForItsOwner() throws Exception {
-        start(lease(0, 3_600_000));
+        start(lease(-3_600_000, 3_600_000));
         assertEquals("55555555-5555-4555-8555-555555555555", status().getString("shiftId"));
         for (JSONObject options : new JSONObject[] {new JSONObject().put("ownerKey", "f".repeat(64)), new JSONObject()}) {
             JSONObject foreign = call("status", options).getJSONObject("data");

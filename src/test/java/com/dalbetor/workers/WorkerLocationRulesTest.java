@@ -99,9 +99,10 @@ public class WorkerLocationRulesTest {
     public void leaseWindowBoundsTheRemainingTime() {
         assertEquals(60_000, WorkerLocationLeaseWindow.remainingMillis(1_000, 61_000, 500));
         assertEquals(31_000, WorkerLocationLeaseWindow.remainingMillis(1_000, 61_000, 30_000));
+        assertEquals(3_600_000, WorkerLocationLeaseWindow.remainingMillis(100_000, 3_700_000, 0));
         assertEquals(65_000, WorkerLocationLeaseWindow.deadlineElapsed(1_000, 61_000, 500, 5_000));
         long[][] refused = {{61_000, 61_000, 0}, {0, WorkerLocationLeaseWindow.MAX_DURATION_MILLIS + 1, 0},
-            {40_001, 60_000, 10_000}, {1_000, 5_000, 6_000}, {Long.MIN_VALUE, 1_000, 0}};
+            {10_000, 60_000, 40_001}, {6_000, 5_000, 1_000}, {Long.MIN_VALUE, 1_000, 0}};
         for (long[] window : refused)
             assertThrows(IllegalArgumentException.class, () -> WorkerLocationLeaseWindow.remainingMillis(window[0], window[1], window[2]));
         assertThrows(IllegalArgumentException.class, () -> WorkerLocationLeaseWindow.deadlineElapsed(1_000, 61_000, 500, -1));
