@@ -394,7 +394,7 @@ public final class WorkerLocationService extends Service {
             }
             lastSentElapsed = SystemClock.elapsedRealtime();
             drain();
-        } catch (Exception error) { failures++; }
+        } catch (Exception error) { synchronized (gate) { failures++; } }
     }
     private void drain() {
         // uploading keeps one request in flight. Its finally block calls drain again to pick up a
@@ -424,7 +424,7 @@ public final class WorkerLocationService extends Service {
             } catch (RejectedLease rejected) {
                 main.post(() -> { try { if (!stopped && ownsGeneration(operationEpoch)) halt("pause", "lease_rejected"); } catch (Exception ignored) {} });
             }
-            catch (Exception error) { failures++; main.post(() -> { if (!stopped && ownsGeneration(operationEpoch)) saveStatus("active", "connection"); }); }
+            catch (Exception error) { synchronized (gate) { failures++; } main.post(() -> { if (!stopped && ownsGeneration(operationEpoch)) saveStatus("active", "connection"); }); }
             finally { synchronized (gate) { uploading = false; } if (!stopped && ownsGeneration(operationEpoch)) drain(); }
         }); } catch (RejectedExecutionException ignored) { synchronized (gate) { uploading = false; } }
     }
