@@ -57,7 +57,7 @@ public final class WorkerLocationPlugin extends Plugin {
         }
         stored.put("running", running)
             .put("permission", permission(getContext()))
-        .put("notificationsPermission", Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED ? "granted" : "denied");
+        .put("notificationsPermission", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED ? "granted" : "denied");
         // A missing or different ownerKey gets a reduced reply that always says stopped and not
         // running. A pending stop is looked up only for a well-formed 64-hex key.
         if (ownerKey == null || !ownerKey.equals(stored.optString("ownerKey"))) {
@@ -68,11 +68,11 @@ public final class WorkerLocationPlugin extends Plugin {
             // reply.
             foreign.put("notificationsPermission", stored.optString("notificationsPermission"));
             foreign.put("localState", "stopped");
-            Object pendingForeign = ownerKey != null && ownerKey.matches("^[a-f0-9]{64}$") ? new WorkerLocationVault(getContext()).pending(ownerKey) : null;
+            Object pendingForeign = ownerKey != null && ownerKey.matches("^[a-f0-9]{64}$") ? vault.pending(ownerKey) : null;
             foreign.put("pendingStop", pendingForeign == null ? JSONObject.NULL : pendingForeign);
             return foreign;
         }
-        Object pending = new WorkerLocationVault(getContext()).pending(ownerKey);
+        Object pending = vault.pending(ownerKey);
         stored.put("pendingStop", pending == null ? JSONObject.NULL : pending);
         return JSObject.fromJSONObject(stored);
     }
@@ -81,7 +81,7 @@ public final class WorkerLocationPlugin extends Plugin {
     public void permissions(PluginCall call) {
         JSObject result = new JSObject();
         result.put("permission", permission(getContext()));
-        result.put("notificationsPermission", Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED ? "granted" : "denied");
+        result.put("notificationsPermission", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED ? "granted" : "denied");
         call.resolve(result);
     }
 
@@ -116,7 +116,7 @@ public final class WorkerLocationPlugin extends Plugin {
     public void requestNotificationsPermission(PluginCall call) {
         // Below API 33 there is no runtime notification permission, so the reply is built
         // directly.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             notificationCallback(call);
             return;
         }
@@ -126,7 +126,7 @@ public final class WorkerLocationPlugin extends Plugin {
     @PermissionCallback
     private void notificationCallback(PluginCall call) {
         JSObject result = new JSObject();
-        result.put("permission", Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED ? "granted" : "denied");
+        result.put("permission", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED ? "granted" : "denied");
         call.resolve(result);
     }
 

@@ -102,7 +102,7 @@ public final class WorkerLocationService extends Service {
      * Matches the first request in startFused, so the first adjustment happens only when the
      * interval changes.
      */
-    private long fusedInterval = 60000;
+    private long fusedInterval = WorkerLocationMotionPolicy.MOVING_INTERVAL_MILLIS;
     private volatile HttpsURLConnection connection;
     private final WorkerArrivalGate arrivalGate = new WorkerArrivalGate();
     private JSONArray suggestedIds;
@@ -131,8 +131,8 @@ public final class WorkerLocationService extends Service {
         String safe = Arrays.asList("CALL_VALIDATION","RESERVE","DISPATCH","FOREGROUND_ACK",
             "METADATA","LEASE_WINDOW","ACTIVATION_TIMEOUT").contains(stage) ? stage : "UNKNOWN";
         try {
-            WorkerLocationVault v = new WorkerLocationVault(context);
-            JSONObject state = v.status(); state.put("startFailureStage", safe); v.status(state);
+            WorkerLocationVault vault = new WorkerLocationVault(context);
+            JSONObject state = vault.status(); state.put("startFailureStage", safe); vault.status(state);
         } catch (Exception ignored) {}
     }
     public static boolean isRunning() {
@@ -300,7 +300,7 @@ public final class WorkerLocationService extends Service {
         };
         try {
             fused.requestLocationUpdates(new LocationRequest.Builder(Priority.PRIORITY_BALANCED_POWER_ACCURACY,
-                60000).setMinUpdateIntervalMillis(30000).setMaxUpdateDelayMillis(90000).build(),
+                WorkerLocationMotionPolicy.MOVING_INTERVAL_MILLIS).setMinUpdateIntervalMillis(30000).setMaxUpdateDelayMillis(90000).build(),
                 fusedCallback, Looper.getMainLooper()).addOnFailureListener(error -> main.post(this::fallback));
         } catch (SecurityException error) { try { halt("pause", "permission"); } catch (Exception ignored) {} }
     }
